@@ -348,7 +348,8 @@ class AndroidStreamConnector implements IStreamConnector {
 
   /**
    * This method reads one length-prefixed message from the input stream into
-   * the given byte array, allocating a new one if it is too small.
+   * the given byte array, allocating a new one if it is too small. It returns
+   * null at the end of the stream.
    */
   public byte[] streamRead(byte[] m) throws IOException {
     int temp = 0;
@@ -356,7 +357,7 @@ class AndroidStreamConnector implements IStreamConnector {
     temp = is.read(oneByteIs);
     // the first byte is the length of the message body
     int len = (int) oneByteIs[0] & 0xFF;
-    if (len < 0) {
+    if (temp < 0) {
       return null;
     }
 
@@ -367,7 +368,12 @@ class AndroidStreamConnector implements IStreamConnector {
 
     }
     if (socket != null) {
-      temp = is.read(m, 1, len);
+      for (int off = 1; off <= len; off += temp) {
+        temp = is.read(m, off, len + 1 - off);
+        if (temp < 0) {
+          return null;
+        }
+      }
     }
 
     m[0] = (byte) len;

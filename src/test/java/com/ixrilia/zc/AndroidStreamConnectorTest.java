@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothSocket;
 import android.preference.PreferenceManager;
 
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -81,7 +83,7 @@ public class AndroidStreamConnectorTest {
   }
 
   @Test
-  public void readKeepsABufferLongEnoughAndReplacesAShortOne() throws Exception {
+  public void readWholeMessagesIntoABufferLongEnoughUntilTheEndOfTheStream() throws Exception {
     AndroidStreamConnector connector = connector("02");
     connector.connect();
     ShadowBluetoothSocket socket = socketOf(connector);
@@ -96,6 +98,21 @@ public class AndroidStreamConnectorTest {
     byte[] read = connector.read(shorter);
     assertNotSame(shorter, read);
     assertArrayEquals(new byte[] {3, 'n', 'a', 'k'}, read);
+
+    // a body in two parts, then the end of the stream
+    PipedOutputStream feeder = socket.getInputStreamFeeder();
+    feeder.write(new byte[] {3, 'a'});
+    new Thread(() -> {
+      try {
+        Thread.sleep(200);
+        feeder.write(new byte[] {'c', 'k'});
+        feeder.close();
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }).start();
+    assertArrayEquals(new byte[] {3, 'a', 'c', 'k'}, connector.read(null));
+    assertNull(connector.read(null));
   }
 
   @Test
