@@ -45,7 +45,7 @@ public interface IStreamConnector {
 
   /**
    * This method reads one message into the given byte array, or a new one, and
-   * returns it.
+   * returns it, or null at the end of the stream.
    */
   byte[] read(byte[] b) throws IOException;
 
