@@ -163,11 +163,11 @@ class AndroidStreamConnector implements IStreamConnector {
       }
     }
 
-    Long curdones = disconnectedTimeTable_.get(mDevice.getAddress());
+    Long lastDisconnectTime = disconnectedTimeTable_.get(mDevice.getAddress());
 
-    if (curdones != null) {
+    if (lastDisconnectTime != null) {
       // If this device disconnected 1200 ms ago, the thread sleeps the remaining 3800 ms.
-      long elapsed = SystemClock.elapsedRealtime() - curdones;
+      long elapsed = SystemClock.elapsedRealtime() - lastDisconnectTime;
       if (elapsed < MAX_DERAY_TIME_DISCON_TO_CON) {
         try {
           Log.i(TAG, "connect() wait for " + (MAX_DERAY_TIME_DISCON_TO_CON - elapsed) + " sec to make sure bluetooth is stabled");
@@ -353,10 +353,10 @@ class AndroidStreamConnector implements IStreamConnector {
    */
   public byte[] streamRead(byte[] m) throws IOException {
     int temp = 0;
-    byte[] oneByteIs = new byte[1];
-    temp = is.read(oneByteIs);
+    byte[] lengthByte = new byte[1];
+    temp = is.read(lengthByte);
     // the first byte is the length of the message body
-    int len = (int) oneByteIs[0] & 0xFF;
+    int len = (int) lengthByte[0] & 0xFF;
     if (temp < 0) {
       return null;
     }
@@ -446,9 +446,9 @@ class AndroidStreamConnector implements IStreamConnector {
     boolean useSdp = false;
 
     // When the preference is absent the value is -1, no case matches, and both flags stay false.
-    int temp_connect_mode = AndroidLibUtil.getIntSharedPreference("connect-mode", -1);
-    Log.i(TAG, "CONNECT-METHOD: " + temp_connect_mode);
-    switch (temp_connect_mode) {
+    int connectMode = AndroidLibUtil.getIntSharedPreference("connect-mode", -1);
+    Log.i(TAG, "CONNECT-METHOD: " + connectMode);
+    switch (connectMode) {
       case 1:
         useSdp = false;
         mUuidIsNULL = false;
