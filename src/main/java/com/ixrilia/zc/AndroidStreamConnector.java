@@ -157,8 +157,7 @@ class AndroidStreamConnector implements IStreamConnector {
     long curElapsedTime = SystemClock.elapsedRealtime();
 
     while (iter.hasNext()) {
-      Long tempDisconnectTime = iter.next().getValue();
-      if ((curElapsedTime - tempDisconnectTime) >= MAX_DERAY_TIME_DISCON_TO_CON) {
+      if ((curElapsedTime - iter.next().getValue()) >= MAX_DERAY_TIME_DISCON_TO_CON) {
         iter.remove();
       }
     }
@@ -236,8 +235,7 @@ class AndroidStreamConnector implements IStreamConnector {
             // below handles it. Every other failure becomes a RuntimeException that leaves the
             // loop for the outer handlers.
             if (c != null && c instanceof IOException) {
-              IOException ioexc = (IOException) c;
-              throw new IOException("sock: " + ioexc.getMessage());
+              throw new IOException("sock: " + c.getMessage());
             }
             throw new RuntimeException("sock: " + e.getMessage());
           } catch (Exception e) {
@@ -352,11 +350,10 @@ class AndroidStreamConnector implements IStreamConnector {
    * null at the end of the stream.
    */
   public byte[] streamRead(byte[] m) throws IOException {
-    int temp = 0;
     byte[] lengthByte = new byte[1];
-    temp = is.read(lengthByte);
+    int temp = is.read(lengthByte);
     // the first byte is the length of the message body
-    int len = (int) lengthByte[0] & 0xFF;
+    int len = lengthByte[0] & 0xFF;
     if (temp < 0) {
       return null;
     }
