@@ -227,7 +227,7 @@ class AndroidStreamConnector implements IStreamConnector {
             } else {
               Constructor<BluetoothSocket> c = BluetoothSocket.class.getDeclaredConstructor(Integer.TYPE, Integer.TYPE, Boolean.TYPE, Boolean.TYPE, BluetoothDevice.class, Integer.TYPE, ParcelUuid.class);
               c.setAccessible(true);
-              socket = c.newInstance(1, -1, false, true, mDevice, 1, mParcelUuid);
+              socket = c.newInstance(BluetoothSocket.TYPE_RFCOMM, -1, false, true, mDevice, 1, mParcelUuid);
             }
           } catch (InvocationTargetException e) {
             Throwable c = e.getCause();
@@ -468,7 +468,7 @@ class AndroidStreamConnector implements IStreamConnector {
 
     // At API level 10 or above without SDP, the public insecure socket method is used. Otherwise
     // connect() uses the hidden BluetoothSocket constructor.
-    if (Build.VERSION.SDK_INT >= 10 && !useSdp) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && !useSdp) {
       mIsAPILevelMoreThan10 = true;
     } else {
       mIsAPILevelMoreThan10 = false;
