@@ -189,13 +189,13 @@ class AndroidStreamConnector implements IStreamConnector {
 
         // A null UUID is only chosen when mIsAPILevelMoreThan10 is false, so the getUuid() call on
         // the reflective-method path never sees null.
-        if (mIsAPILevelMoreThan10 == false && true == mUuidIsNULL) {
+        if (!mIsAPILevelMoreThan10 && mUuidIsNULL) {
           mParcelUuid = null;
         } else {
           mParcelUuid = new ParcelUuid(UUID.fromString("8E1F0CF7-508F-4875-B62C-FBB67FD34812"));    
         }
       } else {
-        if (mIsAPILevelMoreThan10 == false) {
+        if (!mIsAPILevelMoreThan10) {
           mParcelUuid = null;
         } else {
           mParcelUuid = new ParcelUuid(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
